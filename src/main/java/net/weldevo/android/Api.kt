@@ -19,7 +19,7 @@ object Api {
     private const val TIMEOUT_MS = 25000
 
     private fun post(base: String, path: String, body: JSONObject): JSONObject? = try {
-        val url = URL(base.trimEnd(*charArrayOf()) + path)
+        val url = URL(base.trimEnd('/') + path)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = TIMEOUT_MS
@@ -40,7 +40,7 @@ object Api {
 
     /** Returns the response code and body, or (-1, null) on failure. */
     private fun get(base: String, path: String): Pair<Int, String?> = try {
-        val url = URL(base.trimEnd(*charArrayOf()) + path)
+        val url = URL(base.trimEnd('/') + path)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = TIMEOUT_MS
@@ -91,7 +91,7 @@ object Api {
         b.put("path", path.take(512))
         b.put("platform", "android")
         val r = post(base, "/api/detection", b)
-        return r != null && r.optBoolean("")
+        return r != null && r.optBoolean("ok")
     }
 
     data class UpdateManifest(
@@ -121,7 +121,7 @@ object Api {
     /** Resolve a possibly-relative sigs_url against the server base. */
     fun resolveUrl(base: String, maybeRelative: String): String =
         if (maybeRelative.startsWith("http")) maybeRelative
-        else base.trimEnd(*charArrayOf()) + "/" + maybeRelative.trimStart(*charArrayOf())
+        else base.trimEnd('/') + "/" + maybeRelative.trimStart('/')
 
     /**
      * Download a file and verify its SHA-256.

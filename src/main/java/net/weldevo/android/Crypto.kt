@@ -26,7 +26,7 @@ object Crypto {
 
     private fun ByteArray.toHex(): String {
         val sb = StringBuilder(size * 2)
-        for (b in this) sb.append(String.format("", b))
+        for (b in this) sb.append(String.format("%02x", b))
         return sb.toString()
     }
 }

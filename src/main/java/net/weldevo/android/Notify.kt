@@ -46,7 +46,7 @@ object Notify {
         return NotificationCompat.Builder(ctx, CHANNEL)
             .setSmallIcon(R.drawable.ic_shield)
             .setContentTitle(ctx.getString(R.string.notif_scan_title))
-            .setContentText("$done / $total$name")
+            .setContentText("$done / $total — $name")
             .setProgress(total, done, total <= 0)
             .setOngoing(true)
             .setOnlyAlertOnce(true)

@@ -27,7 +27,7 @@ class OnboardingActivity : AppCompatActivity() {
         etServer.setText(prefs.serverUrl)
 
         btnActivate.setOnClickListener {
-            val server = etServer.text.toString().trim().trimEnd(*charArrayOf())
+            val server = etServer.text.toString().trim().trimEnd('/')
             val key = etKey.text.toString().trim()
             if (server.isBlank()) { showError(tvError, "Enter your server URL."); return@setOnClickListener }
 
@@ -40,7 +40,7 @@ class OnboardingActivity : AppCompatActivity() {
                 val version = packageManager.getPackageInfo(packageName, 0).versionName ?: ""
                 val res = Api.register(server, key.ifBlank { null }, Build.MANUFACTURER + " " + Build.MODEL, version)
                 runOnUiThread {
-                    if (res != null && res.optBoolean("")) {
+                    if (res != null && res.optBoolean("ok")) {
                         prefs.serverUrl = server
                         // install_id + token come from the server's register response
                         prefs.installId = res.optString("install_id", "")

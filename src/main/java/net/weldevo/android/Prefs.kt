@@ -12,7 +12,7 @@ class Prefs(ctx: Context) {
 
     var serverUrl: String
         get() = sp.getString("server_url", "https://weldevo.com")!!
-        set(v) { sp.edit().putString("server_url", v.trim().trimEnd(*charArrayOf())).apply() }
+        set(v) { sp.edit().putString("server_url", v.trim().trimEnd('/')).apply() }
 
     var licenseKey: String
         get() = sp.getString("license_key", "")!!

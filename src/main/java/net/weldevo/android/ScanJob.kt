@@ -33,7 +33,7 @@ object ScanJob {
             newHits++
             if (finding.kind != "file") {
                 Notify.alert(app, app.getString(R.string.threat_detected_title),
-                    "${finding.threat}${finding.displayName}. Open WeldeVo > Threats to act on it.")
+                    "${finding.threat} detected in ${finding.displayName}. Open WeldeVo > Threats to act on it.")
             }
             Api.detection(prefs.serverUrl, prefs.installId, prefs.token, finding.threat, finding.originalPath)
         }

@@ -38,7 +38,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvAbout).text = getString(R.string.about_text, appVersion)
 
         findViewById<Button>(R.id.btnSave).setOnClickListener {
-            val url = etServer.text.toString().trim().trimEnd(*charArrayOf())
+            val url = etServer.text.toString().trim().trimEnd('/')
             val key = etKey.text.toString().trim()
             if (url.isBlank()) {
                 tvMsg.text = "Server URL cannot be empty."
@@ -51,7 +51,7 @@ class SettingsActivity : AppCompatActivity() {
                     Build.MANUFACTURER + " " + Build.MODEL, appVersion
                 )
                 runOnUiThread {
-                    if (resp != null && resp.optBoolean("")) {
+                    if (resp != null && resp.optBoolean("ok")) {
                         prefs.serverUrl = url
                         prefs.installId = resp.optString("install_id", "")
                         prefs.token = resp.optString("token", "")
@@ -85,7 +85,7 @@ class SettingsActivity : AppCompatActivity() {
                     when {
                         manifest == null -> getString(R.string.no_update_feed)
                         manifest.appVersion.isNotBlank() && isNewer(manifest.appVersion, appVersion) -> {
-                            downloadUrl = "${prefs.serverUrl.trimEnd(*charArrayOf())}/download"
+                            downloadUrl = "${prefs.serverUrl.trimEnd('/')}/download"
                             getString(R.string.app_update_available, manifest.appVersion, prefs.serverUrl)
                         }
                         else -> getString(R.string.app_up_to_date)

@@ -16,6 +16,8 @@ import org.json.JSONObject
  *
  * kind = "file" entries have a copy in app-private quarantine storage
  * (see [ThreatStore.quarantineCopy]); other kinds only keep the record.
+ *
+ * The adapter tests kind against "file" and "apk".
  */
 data class ThreatItem(
     val id: String,
