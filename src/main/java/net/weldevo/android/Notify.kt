@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Detection alerts + scan progress notifications.
@@ -13,7 +14,7 @@ import androidx.core.app.NotificationManagerCompat
 object Notify {
 
     const val CHANNEL = "aeav_alerts"
-    private var idCounter = 2000
+    private val idCounter = AtomicInteger(2000)
 
     fun channel(ctx: Context) {
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -35,7 +36,7 @@ object Notify {
             .setAutoCancel(true)
             .build()
         try {
-            NotificationManagerCompat.from(ctx).notify(idCounter++, n)
+            NotificationManagerCompat.from(ctx).notify(idCounter.getAndIncrement(), n)
         } catch (_: SecurityException) {
             // POST_NOTIFICATIONS not granted
         }

@@ -70,6 +70,8 @@ class ThreatStore(ctx: Context) {
                 )
             }
         } catch (_: Exception) {
+            // An unreadable file is kept aside, so the next save does not overwrite its records.
+            meta.renameTo(File(dir, "threats.json.bad"))
         }
         // Newest first; callers show entries in this order.
         out.sortByDescending { it.quarantinedAt }
@@ -111,8 +113,11 @@ class ThreatStore(ctx: Context) {
             )
         }
         try {
-            // A failed write is swallowed, so that add or remove is lost without any error.
-            meta.writeText(arr.toString())
+            // A failed write is swallowed, so that add or remove is lost without any error. The
+            // file is written beside and renamed over, so it is never left partly written.
+            val tmp = File(dir, "threats.json.tmp")
+            tmp.writeText(arr.toString())
+            tmp.renameTo(meta)
         } catch (_: Exception) {
         }
     }

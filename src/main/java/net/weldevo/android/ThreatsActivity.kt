@@ -48,6 +48,10 @@ class ThreatsActivity : AppCompatActivity() {
         pendingDelete = null
         // A cancelled or failed consent leaves the record in place.
         if (result.resultCode == RESULT_OK && item != null) {
+            // On Android 10 the consent only grants access, so the delete is run again now.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                contentResolver.delete(Uri.parse(item.contentUri), null, null)
+            }
             store.remove(item.id)
             refresh()
             Toast.makeText(this, "Deleted.", Toast.LENGTH_SHORT).show()
@@ -118,8 +122,12 @@ class ThreatsActivity : AppCompatActivity() {
             "apk" -> {
                 // No silent uninstall for regular apps; ask the system to do it.
                 val pkg = item.packageName
-                // The record is kept here. The uninstall dialog's outcome is not reported back.
+                // The record is kept here. The uninstall dialog's outcome is not reported back, so
+                // Delete on an app that is no longer installed clears the record.
                 if (!pkg.isNullOrBlank()) {
+                    if (runCatching { packageManager.getPackageInfo(pkg, 0) }.isFailure) {
+                        store.remove(item.id); refresh(); return
+                    }
                     val intent = Intent(Intent.ACTION_DELETE, Uri.parse("package:$pkg"))
                     startActivity(intent)
                     Toast.makeText(

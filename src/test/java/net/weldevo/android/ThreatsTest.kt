@@ -2,6 +2,7 @@ package net.weldevo.android
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Build
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** J7: the threats screen and the store rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +38,12 @@ class ThreatsTest {
         val copy = store.quarantineCopy(name) { "data of $name".byteInputStream() }!!
         return ThreatItem(id, "Threat $id", name, "Granted folder/$name", noon + at, true, "file",
             storedName = copy.name, safParentUri = parent).also { store.add(it) }
+    }
+
+    private fun rows(rv: RecyclerView): List<View> {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0)
+        rv.layout(0, 0, 1000, 10000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
     @Test fun listsAndActsOnThreats() {
@@ -55,15 +63,12 @@ class ThreatsTest {
         store.add(ThreatItem("n", "Threat n", "x.pdf.exe", "x", noon + 2000, false, "mediastore"))
         store.add(ThreatItem("a", "Threat a", "base.apk", "Installed app: Bad (com.bad)", noon + 1000, false, "apk",
             packageName = "com.bad"))
+        TestProviders.install("com.bad", file(dir, "base.apk", byteArrayOf(1)))
         controller.pause().resume()
         assertEquals(View.GONE, a.findViewById<TextView>(R.id.tvEmpty).visibility)
 
         val rv = a.findViewById<RecyclerView>(R.id.rvThreats)
-        fun rows(): List<View> {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0)
-            rv.layout(0, 0, 1000, 10000)
-            return (0 until rv.childCount).map { rv.getChildAt(it) }
-        }
+        fun rows() = rows(rv)
         fun row(id: String) = rows()[store.list().indexOfFirst { it.id == id }]
         fun text(id: String, view: Int) = row(id).findViewById<TextView>(view).text.toString()
         assertEquals(listOf("Threat r", "Threat d", "Threat m", "Threat n", "Threat a"),
@@ -99,6 +104,38 @@ class ThreatsTest {
         assertEquals("package:com.bad", uninstall.dataString)
         assertEquals(listOf("a"), store.list().map { it.id })
         assertEquals(1, rv.adapter!!.itemCount)
+        shadowOf(app.packageManager).removePackage("com.bad")
+        row("a").findViewById<Button>(R.id.btnDelete).performClick()
+        assertEquals(listOf<ThreatItem>(), store.list())
+        assertEquals(View.VISIBLE, a.findViewById<TextView>(R.id.tvEmpty).visibility)
+    }
+
+    @Test fun deletesADownloadAgainOnceAndroid10Consents() {
+        val download = file(dir, "dl.pdf.exe", byteArrayOf(1))
+        val media = TestProviders.downloads(download)
+        store.add(ThreatItem("m", "Threat m", "dl.pdf.exe", "Downloads/dl.pdf.exe", noon, false, "mediastore",
+            contentUri = "content://media/external/downloads/1"))
+        val a = Robolectric.buildActivity(ThreatsActivity::class.java).setup().get()
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            rows(a.findViewById(R.id.rvThreats)).single().findViewById<Button>(R.id.btnDelete).performClick()
+            val consent = shadowOf(a).nextStartedActivityForResult
+            media.consented = true
+            shadowOf(a).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertFalse(download.exists())
+        assertEquals(listOf<ThreatItem>(), store.list())
+    }
+
+    @Test fun unreadableRecordsAreKeptAside() {
+        val records = File(store.dir, "threats.json")
+        records.writeText("[{\"id\":\"x\",\"threat\":\"Thr")
+        quarantined("q", "q.pdf.exe", 0, null)
+        assertEquals("[{\"id\":\"x\",\"threat\":\"Thr", File(store.dir, "threats.json.bad").readText())
+        assertEquals(listOf("q"), store.list().map { it.id })
     }
 
     @Test fun restoreKeepsTheCopyWithoutGrantOrWhenTaken() {
