@@ -131,10 +131,10 @@ class ThreatsTest {
     }
 
     @Test fun unreadableRecordsAreKeptAside() {
-        val records = File(store.dir, "threats.json")
-        records.writeText("[{\"id\":\"x\",\"threat\":\"Thr")
+        val partial = "[{\"id\":\"x\",\"threat\":\"Thr"
+        File(store.dir, "threats.json").writeText(partial)
         quarantined("q", "q.pdf.exe", 0, null)
-        assertEquals("[{\"id\":\"x\",\"threat\":\"Thr", File(store.dir, "threats.json.bad").readText())
+        assertEquals(partial, File(store.dir, "threats.json.bad").readText())
         assertEquals(listOf("q"), store.list().map { it.id })
     }
 
