@@ -87,8 +87,8 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnGrantFolder).setOnClickListener { safPicker.launch(null) }
 
         val filter = IntentFilter().apply {
-            addAction("net.weldevo.android.SCAN_PROGRESS")
-            addAction("net.weldevo.android.SCAN_DONE")
+            addAction(ScanService.ACTION_PROGRESS)
+            addAction(ScanService.ACTION_DONE)
         }
         // From API 33 the flag stops other apps from sending these actions to this receiver.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
     private val scanReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "net.weldevo.android.SCAN_PROGRESS" -> {
+                ScanService.ACTION_PROGRESS -> {
                     // Missing extras fall back to 0 and an empty name.
                     val done = intent.getIntExtra("done", 0)
                     val total = intent.getIntExtra("total", 0)
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
                     tv.visibility = View.VISIBLE
                     tv.text = "$done / $total — $name"
                 }
-                "net.weldevo.android.SCAN_DONE" -> {
+                ScanService.ACTION_DONE -> {
                     findViewById<TextView>(R.id.tvScanProgress).visibility = View.GONE
                     val btn = findViewById<Button>(R.id.btnScan)
                     btn.isEnabled = true

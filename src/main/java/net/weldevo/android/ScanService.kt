@@ -19,10 +19,10 @@ class ScanService : Service() {
         Notify.channel(this)
         val initial = Notify.scanProgress(this, 0, 0, "")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(1001, initial,
+            startForeground(Notify.SCAN_NOTIFICATION_ID, initial,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
-            startForeground(1001, initial)
+            startForeground(Notify.SCAN_NOTIFICATION_ID, initial)
         }
         Thread { runScan() }.start()
         return START_NOT_STICKY
@@ -33,14 +33,14 @@ class ScanService : Service() {
         try {
             val result = ScanJob.run(this, object : Scanner.Progress {
                 override fun onFile(done: Int, total: Int, name: String): Boolean {
-                    nm.notify(1001, Notify.scanProgress(this@ScanService, done, total, name))
+                    nm.notify(Notify.SCAN_NOTIFICATION_ID, Notify.scanProgress(this@ScanService, done, total, name))
                     sendBroadcast(Intent(ACTION_PROGRESS)
                         .setPackage(packageName)
                         .putExtra("done", done).putExtra("total", total).putExtra("name", name))
                     return true   // always continue: background scans run to completion
                 }
             })
-            nm.notify(1001, Notify.scanDone(this, result.scanned, result.newFindings))
+            nm.notify(Notify.SCAN_NOTIFICATION_ID, Notify.scanDone(this, result.scanned, result.newFindings))
             sendBroadcast(Intent(ACTION_DONE).setPackage(packageName)
                 .putExtra("scanned", result.scanned).putExtra("found", result.newFindings))
         } catch (e: Exception) {
