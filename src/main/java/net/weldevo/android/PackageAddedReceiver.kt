@@ -50,10 +50,9 @@ class PackageAddedReceiver : BroadcastReceiver() {
         val store = ThreatStore(appCtx)
         if (store.contains(original, threatName)) return
 
-        val id = UUID.randomUUID().toString()
         store.add(
             ThreatItem(
-                id,
+                UUID.randomUUID().toString(),
                 threatName,
                 File(apk).name,
                 original,

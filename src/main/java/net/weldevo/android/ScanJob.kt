@@ -28,7 +28,7 @@ object ScanJob {
         var newHits = 0
 
         for (finding in outcome.findings) {
-            val item = net.weldevo.android.Scanner.toThreatItem(finding)
+            val item = Scanner.toThreatItem(finding)
             store.add(item)
             newHits++
             if (finding.kind != "file") {

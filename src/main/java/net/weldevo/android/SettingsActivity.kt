@@ -96,16 +96,15 @@ class SettingsActivity : AppCompatActivity() {
                 val link = downloadUrl
                 runOnUiThread {
                     if (link != null) {
-                        val full = "$msg\n" + "Open the download page"
+                        val full = "$msg\nOpen the download page"
                         val span = SpannableString(full)
                         val s = msg.length + 1
-                        val url = link
                         span.setSpan(object : ClickableSpan() {
                             override fun onClick(widget: View) {
                                 try {
-                                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
                                 } catch (e: Exception) {
-                                    Toast.makeText(this@SettingsActivity, url, Toast.LENGTH_LONG).show()
+                                    Toast.makeText(this@SettingsActivity, link, Toast.LENGTH_LONG).show()
                                 }
                             }
                         }, s, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
