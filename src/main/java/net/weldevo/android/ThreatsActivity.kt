@@ -50,11 +50,12 @@ class ThreatsActivity : AppCompatActivity() {
         if (result.resultCode == RESULT_OK && item != null) {
             // On Android 10 the consent only grants access, so the delete is run again now.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                contentResolver.delete(Uri.parse(item.contentUri), null, null)
+                deleteMediaStoreItem(item, Uri.parse(item.contentUri))
+            } else {
+                store.remove(item.id)
+                refresh()
+                Toast.makeText(this, "Deleted.", Toast.LENGTH_SHORT).show()
             }
-            store.remove(item.id)
-            refresh()
-            Toast.makeText(this, "Deleted.", Toast.LENGTH_SHORT).show()
         } else {
             Toast.makeText(this, "Delete was not confirmed.", Toast.LENGTH_LONG).show()
         }
